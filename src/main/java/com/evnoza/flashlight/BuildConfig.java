@@ -1,0 +1,5 @@
+package com.evnoza.flashlight;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
