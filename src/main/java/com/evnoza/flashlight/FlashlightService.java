@@ -198,6 +198,8 @@ public class FlashlightService extends Service {
                 if(mStrobe == null) {
                     mStrobe = new StrobeRunner();
                 }
+                // A new runner starts at its initial delay, so the reported rate follows it.
+                mStrobeRate = mStrobe.delay;
                 // A fresh thread is started each time. The runner is reused only until the strobe
                 // is stopped.
                 new Thread(mStrobe).start();

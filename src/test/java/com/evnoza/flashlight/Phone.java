@@ -1,0 +1,46 @@
+package com.evnoza.flashlight;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Plays the system's part in the tests: binds the app's real service and runs the main looper. */
+final class Phone {
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Creates the real FlashlightService and has bindService hand out its own binder. */
+    static FlashlightService service() {
+        FlashlightService service = Robolectric.buildService(FlashlightService.class).create().get();
+        Intent intent = new Intent(app(), FlashlightService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(app(), FlashlightService.class), service.onBind(intent));
+        return service;
+    }
+
+    /** Runs the main looper until the condition holds, for at most about five seconds. */
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+}
