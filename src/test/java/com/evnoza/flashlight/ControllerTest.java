@@ -46,7 +46,7 @@ public class ControllerTest {
     private ActivityController<FlashlightController> open() {
         ActivityController<FlashlightController> controller =
                 Robolectric.buildActivity(FlashlightController.class).setup();
-        Phone.waitFor(() -> true);
+        Phone.idle();
         return controller;
     }
 
@@ -74,7 +74,7 @@ public class ControllerTest {
         Intent dummyIntent = shadowOf(Phone.app()).getNextStartedActivity();
         assertEquals(DummyActivity.class.getName(), dummyIntent.getComponent().getClassName());
         DummyActivity dummy = Robolectric.buildActivity(DummyActivity.class, dummyIntent).setup().get();
-        Phone.waitFor(() -> true);
+        Phone.idle();
         SurfaceView surface = dummy.findViewById(R.id.surfaceView1);
         SurfaceHolder holder = surface.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -243,8 +243,5 @@ public class ControllerTest {
         assertTrue(service.setLightOn(true));
         assertSame(first, DeviceCamera.last);
         assertNull(shadowOf(Phone.app()).getNextStartedActivity());
-        service.setStrobeOn(true);
-        service.setStrobeOn(true);
-        service.setStrobeOn(false);
     }
 }

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -56,7 +55,7 @@ public class HomeScreenJobsTest {
     /** Clicks the widget's button and has the system start the service with what reached it. */
     private static void clickWidget(View widget, FlashlightService service) {
         widget.findViewById(R.id.button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.idle();
         Intent started = shadowOf(Phone.app()).getNextStartedService();
         assertEquals(FlashlightService.class.getName(), started.getComponent().getClassName());
         service.onStartCommand(started, 0, 1);
@@ -151,14 +150,14 @@ public class HomeScreenJobsTest {
     public void installReferrerReachesAnalytics() {
         Intent install = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(Phone.app().getPackageName());
         Phone.app().sendBroadcast(new Intent(install).putExtra("referrer", "utm_source=test"));
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.idle();
         assertEquals(List.of("setDebug true", "startNewSession UA-XXXXXXXX-X", "setReferrer utm_source=test",
                 "trackPageView /AppInstall", "dispatch", "stopSession"), logs("GoogleAnalyticsTracker"));
         assertEquals(List.of("com.android.vending.INSTALL_REFERRER referrer=utm_source=test"), logs("AarkiInstallReceiver"));
 
         ShadowLog.clear();
         Phone.app().sendBroadcast(install);
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.idle();
         assertTrue(logs("GoogleAnalyticsTracker").contains("trackPageView /AppInstall"));
         assertFalse(logs("GoogleAnalyticsTracker").toString().contains("setReferrer"));
     }

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -76,10 +75,6 @@ public class VendorServerJobsTest {
         server.start();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(Phone.app());
     }
@@ -94,10 +89,10 @@ public class VendorServerJobsTest {
         serve(Paths.get("stubs/vendor"));
         Phone.service();
         FlashlightController activity = Robolectric.buildActivity(FlashlightController.class).setup().get();
-        idle();
+        Phone.idle();
 
         activity.findViewById(R.id.privacy).performClick();
-        idle();
+        Phone.idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Privacy Policy", shadowOf(dialog).getTitle().toString());
         assertEquals(Files.readString(Paths.get("stubs/vendor/privacy_policy.txt")).trim(),
@@ -136,7 +131,7 @@ public class VendorServerJobsTest {
         prefs().edit().putInt("reviews_nag_counter", 2).commit(); // the server's first appearance is 3
         Phone.service();
         FlashlightController activity = Robolectric.buildActivity(FlashlightController.class).setup().get();
-        idle();
+        Phone.idle();
 
         assertEquals(3, prefs().getInt("reviews_nag_counter", 0));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -147,7 +142,7 @@ public class VendorServerJobsTest {
         assertEquals("Rate it", yes.getText().toString());
 
         yes.performClick();
-        idle();
+        Phone.idle();
         assertTrue(prefs().getBoolean("review_sent", false));
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
@@ -160,7 +155,7 @@ public class VendorServerJobsTest {
         prefs().edit().putInt("reviews_nag_counter", 2).commit();
         ReviewsManager manager = manager(R.layout.reviewdlg);
         manager.askForReview();
-        idle();
+        Phone.idle();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Enjoying Flashlight? Please rate it in the Play store.",
@@ -196,7 +191,7 @@ public class VendorServerJobsTest {
         ReviewsManager manager = manager(0);
         manager.cancel();
         manager.askForReview();
-        idle();
+        Phone.idle();
 
         assertEquals(3, prefs().getInt("reviews_nag_counter", 0));
         assertNull(ShadowDialog.getLatestDialog());
@@ -217,7 +212,7 @@ public class VendorServerJobsTest {
         Files.createDirectories(ratings);
         Files.writeString(ratings.resolve("com.evnoza.flashlight.json"), config);
         manager.askForReview();
-        idle();
+        Phone.idle();
     }
 
     @Test
@@ -245,7 +240,7 @@ public class VendorServerJobsTest {
         manager.resetCounter();
         serve(folder.getRoot().toPath());
         manager.askForReview();
-        idle();
+        Phone.idle();
         assertEquals(0, manager.getCounterValue());
         fetchConfig(manager, "[5, 3, \"message\"");
         assertEquals(0, manager.getCounterValue());
