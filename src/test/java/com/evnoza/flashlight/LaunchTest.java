@@ -20,6 +20,7 @@ public class LaunchTest {
     @Test
     public void splashShowsThenOpensController() {
         Intent launch = Phone.app().getPackageManager().getLaunchIntentForPackage("com.evnoza.flashlight");
+        assertEquals(FlashLightActivity.class.getName(), launch.getComponent().getClassName());
         FlashLightActivity splash = Robolectric.buildActivity(FlashLightActivity.class, launch).setup().get();
 
         assertNotNull(splash.findViewById(R.id.iv_splash));
