@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -54,10 +52,6 @@ public class ControllerTest {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(Phone.app());
-    }
-
     @Test
     public void powerButtonTurnsTorchOnAndOff() {
         DeviceCamera.withTorch();
@@ -68,7 +62,7 @@ public class ControllerTest {
         assertEquals("torch", camera.flashMode());
         assertTrue(camera.isPreviewing());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertTrue(prefs().getBoolean("lightOn", false));
+        assertTrue(Phone.prefs().getBoolean("lightOn", false));
         assertEquals(R.drawable.btn_power_on, icon(activity, R.id.btn_power));
 
         Intent dummyIntent = shadowOf(Phone.app()).getNextStartedActivity();
@@ -87,7 +81,7 @@ public class ControllerTest {
         assertEquals("off", camera.flashMode());
         assertTrue(camera.isReleased());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertFalse(prefs().getBoolean("lightOn", true));
+        assertFalse(Phone.prefs().getBoolean("lightOn", true));
         assertEquals(R.drawable.btn_power_off, icon(activity, R.id.btn_power));
     }
 
@@ -99,7 +93,7 @@ public class ControllerTest {
         activity.findViewById(R.id.btn_power).performClick();
 
         assertFalse(service.isLightOn());
-        assertFalse(prefs().contains("lightOn"));
+        assertFalse(Phone.prefs().contains("lightOn"));
         assertEquals(R.drawable.btn_power_off, icon(activity, R.id.btn_power));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.glowScreen).getVisibility());
     }
@@ -139,8 +133,7 @@ public class ControllerTest {
     @Test
     public void glowTogglesWhiteScreenAndBrightness() {
         FlashlightController activity = open().get();
-        Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
-                Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        Phone.setBrightnessMode(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 
         activity.findViewById(R.id.btn_glow).performClick();
         WindowManager.LayoutParams window = activity.getWindow().getAttributes();
@@ -148,23 +141,18 @@ public class ControllerTest {
         assertTrue((window.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.glowScreen).getVisibility());
         assertEquals(R.drawable.btn_glow_on, icon(activity, R.id.btn_glow));
-        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, brightnessMode(activity));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Phone.brightnessMode());
 
         activity.findViewById(R.id.glowScreen).performClick();
         assertEquals(-1f, activity.getWindow().getAttributes().screenBrightness, 0f);
         assertEquals(View.GONE, activity.findViewById(R.id.glowScreen).getVisibility());
-        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, brightnessMode(activity));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Phone.brightnessMode());
 
         // A manual setting is the user's own and stays as it is.
-        Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
-                Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        Phone.setBrightnessMode(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         activity.findViewById(R.id.btn_glow).performClick();
         activity.findViewById(R.id.btn_glow).performClick();
-        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, brightnessMode(activity));
-    }
-
-    private static int brightnessMode(FlashlightController activity) {
-        return Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -2);
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Phone.brightnessMode());
     }
 
     @Test
@@ -228,7 +216,7 @@ public class ControllerTest {
         DeviceCamera.failToOpen = true;
         assertFalse(service.setLightOn(true));
         assertFalse(service.isLightOn());
-        assertFalse(prefs().contains("lightOn"));
+        assertFalse(Phone.prefs().contains("lightOn"));
 
         // The rate is ignored while the strobe is off.
         int rate = service.getStrobeRate();

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -97,7 +96,7 @@ public class HomeScreenJobsTest {
         assertFalse(service.isLightOn());
         assertNull(shadowOf(Phone.app()).getNextStartedActivity());
 
-        PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putBoolean("lightOn", true).commit();
+        Phone.prefs().edit().putBoolean("lightOn", true).commit();
         service.onStartCommand(null, 0, 2); // no torch
         assertFalse(service.isLightOn());
         assertEquals(BrightScreenActivity.class.getName(),
@@ -108,32 +107,24 @@ public class HomeScreenJobsTest {
         assertTrue(service.isLightOn());
     }
 
-    private static int brightnessMode() {
-        return Settings.System.getInt(Phone.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -2);
-    }
-
-    private static void setBrightnessMode(int mode) {
-        Settings.System.putInt(Phone.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, mode);
-    }
-
     @Test
     public void brightScreenHoldsFullBrightnessUntilTouched() {
-        setBrightnessMode(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        Phone.setBrightnessMode(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         ActivityController<BrightScreenActivity> controller = Robolectric.buildActivity(BrightScreenActivity.class).setup();
         BrightScreenActivity activity = controller.get();
         WindowManager.LayoutParams window = activity.getWindow().getAttributes();
         assertEquals(1f, window.screenBrightness, 0f);
         assertTrue((window.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertTrue((window.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, brightnessMode());
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Phone.brightnessMode());
 
         controller.pause();
         assertEquals(-1f, activity.getWindow().getAttributes().screenBrightness, 0f);
-        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, brightnessMode());
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Phone.brightnessMode());
 
-        setBrightnessMode(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        Phone.setBrightnessMode(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         controller.resume().pause().resume();
-        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, brightnessMode());
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Phone.brightnessMode());
 
         View screen = activity.findViewById(R.id.ll_screen_white);
         screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));

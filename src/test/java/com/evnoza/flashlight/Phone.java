@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import java.util.function.BooleanSupplier;
 
@@ -17,6 +20,19 @@ import org.robolectric.RuntimeEnvironment;
 final class Phone {
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    /** The system's brightness mode, or -2 where none is set. */
+    static int brightnessMode() {
+        return Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -2);
+    }
+
+    static void setBrightnessMode(int mode) {
+        Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, mode);
     }
 
     /** Creates the real FlashlightService and has bindService hand out its own binder. */

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -75,10 +73,6 @@ public class VendorServerJobsTest {
         server.start();
     }
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(Phone.app());
-    }
-
     private ReviewsManager manager(int layout) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         return new ReviewsManager(activity, results::add, layout);
@@ -128,12 +122,12 @@ public class VendorServerJobsTest {
     @Test
     public void controllerAsksForReviewOnServersSchedule() throws IOException {
         serve(Paths.get("stubs/vendor"));
-        prefs().edit().putInt("reviews_nag_counter", 2).commit(); // the server's first appearance is 3
+        Phone.prefs().edit().putInt("reviews_nag_counter", 2).commit(); // the server's first appearance is 3
         Phone.service();
         FlashlightController activity = Robolectric.buildActivity(FlashlightController.class).setup().get();
         Phone.idle();
 
-        assertEquals(3, prefs().getInt("reviews_nag_counter", 0));
+        assertEquals(3, Phone.prefs().getInt("reviews_nag_counter", 0));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Enjoying Flashlight? Please rate it in the Play store.", shadowOf(dialog).getMessage().toString());
         assertEquals("Later", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
@@ -143,7 +137,7 @@ public class VendorServerJobsTest {
 
         yes.performClick();
         Phone.idle();
-        assertTrue(prefs().getBoolean("review_sent", false));
+        assertTrue(Phone.prefs().getBoolean("review_sent", false));
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.evnoza.flashlight", market.getDataString());
@@ -152,7 +146,7 @@ public class VendorServerJobsTest {
     @Test
     public void customLayoutDialogAnswers() throws IOException {
         serve(Paths.get("stubs/vendor"));
-        prefs().edit().putInt("reviews_nag_counter", 2).commit();
+        Phone.prefs().edit().putInt("reviews_nag_counter", 2).commit();
         ReviewsManager manager = manager(R.layout.reviewdlg);
         manager.askForReview();
         Phone.idle();
@@ -167,33 +161,33 @@ public class VendorServerJobsTest {
         dialog.findViewById(R.id.noButton).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(Arrays.asList(RESULT.USER_DECLINED), results);
-        assertFalse(prefs().contains("review_sent") || prefs().contains("never_clicked"));
+        assertFalse(Phone.prefs().contains("review_sent") || Phone.prefs().contains("never_clicked"));
 
         manager.showReviewDlg();
         dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.yesButton).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(RESULT.USER_AGREED, results.get(1));
-        assertTrue(prefs().getBoolean("review_sent", false));
+        assertTrue(Phone.prefs().getBoolean("review_sent", false));
 
         manager.showReviewDlg();
         dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.neverButton).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(RESULT.USER_CLICKED_NEVER, results.get(2));
-        assertTrue(prefs().getBoolean("never_clicked", false));
+        assertTrue(Phone.prefs().getBoolean("never_clicked", false));
     }
 
     @Test
     public void canceledManagerShowsNothingButCounts() throws IOException {
         serve(Paths.get("stubs/vendor"));
-        prefs().edit().putInt("reviews_nag_counter", 2).commit();
+        Phone.prefs().edit().putInt("reviews_nag_counter", 2).commit();
         ReviewsManager manager = manager(0);
         manager.cancel();
         manager.askForReview();
         Phone.idle();
 
-        assertEquals(3, prefs().getInt("reviews_nag_counter", 0));
+        assertEquals(3, Phone.prefs().getInt("reviews_nag_counter", 0));
         assertNull(ShadowDialog.getLatestDialog());
     }
 
