@@ -56,8 +56,8 @@ public class DummyActivity extends Activity {
 				// does the handoff instead.
 				if (mBoundService != null) {
 					mBoundService.setSurfaceHolder(holder);
+					finish(); // Dummy has done its job... shutdown.
 				}
-				finish(); // Dummy has done its job... shutdown.
 			}
 
 			public void surfaceDestroyed(SurfaceHolder holder) {

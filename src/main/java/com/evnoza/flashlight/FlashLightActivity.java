@@ -105,6 +105,11 @@ public class FlashLightActivity extends Activity
 				e.printStackTrace();
 			}
 			
+			// Back during the splash has finished it already, and then the controller is not opened.
+			if (isFinishing())
+			{
+				return;
+			}
 			// Finishing the splash before opening the controller keeps it out of the back stack,
 			// so Back does not return to it.
 			finish();

@@ -130,18 +130,26 @@ public class FlashlightController extends Activity implements View.OnClickListen
 
         FlurryAgent.onEndSession(this);
 
+        // The activity finishes below, so a glow still on hands the brightness mode back now.
+        if(glowOn) {
+            toggleScreen();
+        }
+
         /*
          * if the light is on, show a notification so the user can switch off
          * the flashlight regardless of whether the flashlight UI is open
          */
-        boolean lightOn = mBoundService.isLightOn();
+        boolean lightOn = mBoundService != null && mBoundService.isLightOn();
 
         // The service was started with startService, so unbinding alone does not end it. When the
-        // light is off, stopSelf ends it and onDestroy releases the camera.
+        // light is off, stopSelf ends it and onDestroy releases the camera. A service that has not
+        // connected yet is only unbound.
         if(!lightOn) {
             // if the light is off, stop the service
             doUnbindService();
-            mBoundService.stopSelf();
+            if(mBoundService != null) {
+                mBoundService.stopSelf();
+            }
         } else {
             // otherwise just show the notification
             mBoundService.showNotification();
@@ -186,7 +194,7 @@ public class FlashlightController extends Activity implements View.OnClickListen
         
         case R.id.privacy:
         	// The policy is fetched on a background thread. The dialog is built in onPostExecute,
-        	// which runs on the UI thread.
+        	// which runs on the UI thread, unless the user has left the screen by then.
         	AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             	@Override
             	protected String doInBackground(Void... args) {
@@ -195,6 +203,9 @@ public class FlashlightController extends Activity implements View.OnClickListen
         			return strPolicy;
             	}
         		protected void onPostExecute(String result) {
+        			if(isFinishing()) {
+        				return;
+        			}
         			new AlertDialog.Builder(FlashlightController.this)
                     .setTitle("Privacy Policy")
                     .setMessage(result)
@@ -279,8 +290,12 @@ public class FlashlightController extends Activity implements View.OnClickListen
             mBoundService.setLightOn(false);
         } else {
             btnFlash.setImageResource(R.drawable.btn_power_on);
-            // The light goes on first so the camera is open before the strobe thread reads it.
-            mBoundService.setLightOn(true);
+            // The light goes on first so the camera is open before the strobe thread reads it. If
+            // the camera cannot be opened, the icon is reverted and the strobe is not started.
+            if(!mBoundService.setLightOn(true)) {
+                btnFlash.setImageResource(R.drawable.btn_power_off);
+                return;
+            }
 
             btnStrobe.setImageResource(R.drawable.btn_strobe_on);
             mBoundService.setStrobeOn(true); 

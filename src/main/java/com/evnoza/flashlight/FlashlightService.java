@@ -12,7 +12,9 @@ import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
@@ -264,9 +266,10 @@ public class FlashlightService extends Service {
         public volatile String errorMessage = "";
 
         public void run() {
-            // This guard stops the same runner from looping on two threads at once. requestStop is
-            // reset on entry and exit so the runner can be run again.
-            if(!isRunning) {
+            // This guard stops the same runner from looping on two threads at once, and a stop
+            // requested before the thread got here ends it at once. requestStop is reset on entry
+            // and exit so the runner can be run again.
+            if(!isRunning && !requestStop) {
                 requestStop = false;
                 isRunning = true;
 
@@ -299,7 +302,12 @@ public class FlashlightService extends Service {
                         }
                     }
                 } else {
-                    Toast.makeText(FlashlightService.this, "Unable to access camera to turn on flash. Please try again", Toast.LENGTH_SHORT).show();
+                    // A Toast needs a looper, so it is shown from the main thread.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            Toast.makeText(FlashlightService.this, "Unable to access camera to turn on flash. Please try again", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
                 isRunning = false;

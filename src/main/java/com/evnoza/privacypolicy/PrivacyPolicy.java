@@ -78,6 +78,8 @@ public class PrivacyPolicy {
             Log.e("PP ERROR3", e.getMessage());
         }
     	
+    	// Shutting the client down closes its connection and the response stream.
+    	httpClient.getConnectionManager().shutdown();
     	return strPolicy;
     }
 }

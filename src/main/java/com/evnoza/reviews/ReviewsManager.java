@@ -3,6 +3,7 @@ package com.evnoza.reviews;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -126,7 +127,8 @@ public class ReviewsManager {
 	            e.printStackTrace();
 	        }
 	    	// Null on any non-200 status or I/O error. onPostExecute then skips checkReview, so
-	    	// that call is not counted.
+	    	// that call is not counted. Shutting the client down closes its connection.
+	    	httpClient.getConnectionManager().shutdown();
 	    	return data;
 		}
 		
@@ -215,7 +217,8 @@ public class ReviewsManager {
 
     public void showReviewDlg() {
     	Activity activity = mActivity.get();
-    	if (activity != null) { 
+    	// A dialog on an activity that is finishing has no window to show in.
+    	if (activity != null && !activity.isFinishing()) { 
     		// cancel() only suppresses the dialog. checkReview has already advanced the counter
     		// and still returns true.
     		if(!canceled) {
@@ -308,7 +311,12 @@ public class ReviewsManager {
             
             // Opens the store listing for this package via a market: URI.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No store app on the device to open the link.
+                e.printStackTrace();
+            }
     	}
     }
     

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the controller screen, with the real FlashlightService bound to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,15 @@ public class ControllerTest {
                 Robolectric.buildActivity(FlashlightController.class).setup();
         Phone.idle();
         return controller;
+    }
+
+    /** Has the system create the surface of a dummy activity. */
+    private static SurfaceHolder createSurface(DummyActivity dummy) {
+        SurfaceView surface = dummy.findViewById(R.id.surfaceView1);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        return surface.getHolder();
     }
 
     private static int icon(FlashlightController activity, int id) {
@@ -69,13 +79,17 @@ public class ControllerTest {
         assertEquals(DummyActivity.class.getName(), dummyIntent.getComponent().getClassName());
         DummyActivity dummy = Robolectric.buildActivity(DummyActivity.class, dummyIntent).setup().get();
         Phone.idle();
-        SurfaceView surface = dummy.findViewById(R.id.surfaceView1);
-        SurfaceHolder holder = surface.getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        assertSame(holder, camera.getPreviewDisplay());
+        assertSame(createSurface(dummy), camera.getPreviewDisplay());
         assertTrue(dummy.isFinishing());
+
+        // The surface may also come before the service: the dummy then waits for it.
+        ActivityController<DummyActivity> waiting = Robolectric.buildActivity(DummyActivity.class, dummyIntent).create();
+        SurfaceHolder early = createSurface(waiting.get());
+        assertFalse(waiting.get().isFinishing());
+        waiting.start();
+        Phone.idle();
+        assertSame(early, camera.getPreviewDisplay());
+        assertTrue(waiting.get().isFinishing());
 
         activity.findViewById(R.id.btn_power).performClick();
         assertEquals("off", camera.flashMode());
@@ -132,7 +146,8 @@ public class ControllerTest {
 
     @Test
     public void glowTogglesWhiteScreenAndBrightness() {
-        FlashlightController activity = open().get();
+        ActivityController<FlashlightController> controller = open();
+        FlashlightController activity = controller.get();
         Phone.setBrightnessMode(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 
         activity.findViewById(R.id.btn_glow).performClick();
@@ -153,6 +168,12 @@ public class ControllerTest {
         activity.findViewById(R.id.btn_glow).performClick();
         activity.findViewById(R.id.btn_glow).performClick();
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Phone.brightnessMode());
+
+        // Leaving while glowing hands automatic brightness back.
+        Phone.setBrightnessMode(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        activity.findViewById(R.id.btn_glow).performClick();
+        controller.pause().stop();
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Phone.brightnessMode());
     }
 
     @Test
@@ -187,6 +208,10 @@ public class ControllerTest {
     public void leavingWithLightOffStopsService() {
         open().pause().stop();
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // Leaving before the service has connected.
+        FlashlightController left = Robolectric.buildActivity(FlashlightController.class).create().start().stop().get();
+        assertTrue(left.isFinishing());
     }
 
     @Test
@@ -222,6 +247,12 @@ public class ControllerTest {
         int rate = service.getStrobeRate();
         service.setStrobeRate(50);
         assertEquals(rate, service.getStrobeRate());
+
+        // The strobe with no camera open says so on the main thread.
+        service.setStrobeOn(true);
+        Phone.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Unable to access camera to turn on flash. Please try again", ShadowToast.getTextOfLatestToast());
+        service.setStrobeOn(false);
 
         // Turning on what is already on does nothing.
         DeviceCamera.failToOpen = false;

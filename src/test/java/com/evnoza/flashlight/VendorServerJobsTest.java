@@ -3,6 +3,7 @@ package com.evnoza.flashlight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -82,7 +84,8 @@ public class VendorServerJobsTest {
     public void privacyButtonShowsServersPolicy() throws IOException {
         serve(Paths.get("stubs/vendor"));
         Phone.service();
-        FlashlightController activity = Robolectric.buildActivity(FlashlightController.class).setup().get();
+        ActivityController<FlashlightController> controller = Robolectric.buildActivity(FlashlightController.class).setup();
+        FlashlightController activity = controller.get();
         Phone.idle();
 
         activity.findViewById(R.id.privacy).performClick();
@@ -92,6 +95,12 @@ public class VendorServerJobsTest {
         assertEquals(Files.readString(Paths.get("stubs/vendor/privacy_policy.txt")).trim(),
                 shadowOf(dialog).getMessage().toString());
         assertEquals("OK", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+
+        // Leaving while the policy loads shows nothing.
+        activity.findViewById(R.id.privacy).performClick();
+        controller.pause().stop();
+        Phone.idle();
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -165,6 +174,7 @@ public class VendorServerJobsTest {
 
         manager.showReviewDlg();
         dialog = ShadowDialog.getLatestDialog();
+        shadowOf(Phone.app()).checkActivities(true); // no app here opens market: links
         dialog.findViewById(R.id.yesButton).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(RESULT.USER_AGREED, results.get(1));
@@ -179,7 +189,7 @@ public class VendorServerJobsTest {
     }
 
     @Test
-    public void canceledManagerShowsNothingButCounts() throws IOException {
+    public void canceledManagerOrLeftActivityShowsNothingButCounts() throws IOException {
         serve(Paths.get("stubs/vendor"));
         Phone.prefs().edit().putInt("reviews_nag_counter", 2).commit();
         ReviewsManager manager = manager(0);
@@ -187,6 +197,15 @@ public class VendorServerJobsTest {
         manager.askForReview();
         Phone.idle();
 
+        assertEquals(3, Phone.prefs().getInt("reviews_nag_counter", 0));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        // The config arrives after the user has left the activity.
+        Phone.prefs().edit().putInt("reviews_nag_counter", 2).commit();
+        Activity left = Robolectric.buildActivity(Activity.class).setup().get();
+        new ReviewsManager(left).askForReview();
+        left.finish();
+        Phone.idle();
         assertEquals(3, Phone.prefs().getInt("reviews_nag_counter", 0));
         assertNull(ShadowDialog.getLatestDialog());
     }
