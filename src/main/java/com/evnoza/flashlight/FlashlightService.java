@@ -267,10 +267,9 @@ public class FlashlightService extends Service {
 
         public void run() {
             // This guard stops the same runner from looping on two threads at once, and a stop
-            // requested before the thread got here ends it at once. requestStop is reset on entry
-            // and exit so the runner can be run again.
+            // requested before the thread got here ends it at once. requestStop is reset on exit
+            // so the runner can be run again.
             if(!isRunning && !requestStop) {
-                requestStop = false;
                 isRunning = true;
 
                 // if camera was successfully obtained
