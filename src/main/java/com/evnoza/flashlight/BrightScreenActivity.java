@@ -54,12 +54,12 @@ public class BrightScreenActivity extends Activity
 		{
 	        try 
 	        {
-	            brightnessMode = android.provider.Settings.System.getInt(getContentResolver(),
-	                    "screen_brightness_mode");
+	            brightnessMode = Settings.System.getInt(getContentResolver(),
+	                    Settings.System.SCREEN_BRIGHTNESS_MODE);
 	            if (brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) 
 	            {
-	                android.provider.Settings.System.putInt(getContentResolver(),
-	                        "screen_brightness_mode",
+	                Settings.System.putInt(getContentResolver(),
+	                        Settings.System.SCREEN_BRIGHTNESS_MODE,
 	                        Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 	            }
 	            else
@@ -76,8 +76,8 @@ public class BrightScreenActivity extends Activity
 			// so a user's own manual setting is never overwritten.
 			if (brightnessMode > -1) 
 			{
-            android.provider.Settings.System.putInt(getContentResolver(),
-                    "screen_brightness_mode",
+            Settings.System.putInt(getContentResolver(),
+                    Settings.System.SCREEN_BRIGHTNESS_MODE,
                     Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         }
 		}
