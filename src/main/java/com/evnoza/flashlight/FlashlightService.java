@@ -278,7 +278,7 @@ public class FlashlightService extends Service {
                     Camera.Parameters poff = mCamera.getParameters();
 
                     //use deprecated parameters for android < 2.0
-                    if(Build.VERSION.SDK_INT == 3 || Build.VERSION.SDK_INT == 4) {
+                    if(Build.VERSION.SDK_INT == Build.VERSION_CODES.CUPCAKE || Build.VERSION.SDK_INT == Build.VERSION_CODES.DONUT) {
                         pon.set("flash-mode", "on");
                         poff.set("flash-mode", "off");
                     } else {
