@@ -199,8 +199,7 @@ public class FlashlightController extends Activity implements View.OnClickListen
             	@Override
             	protected String doInBackground(Void... args) {
         			PrivacyPolicy privpol = new PrivacyPolicy(FlashlightController.this);
-        			String strPolicy = privpol.getPrivacyPolicy();
-        			return strPolicy;
+        			return privpol.getPrivacyPolicy();
             	}
         		protected void onPostExecute(String result) {
         			if(isFinishing()) {
@@ -259,8 +258,7 @@ public class FlashlightController extends Activity implements View.OnClickListen
         // The glow state is tracked here in the activity, not in the service, so it resets with
         // each new activity.
         glowOn = !glowOn;
-        ImageView iv = (ImageView) findViewById(R.id.btn_glow);
-        iv.setImageResource(glowOn ? R.drawable.btn_glow_on : R.drawable.btn_glow_off);
+        btnScreen.setImageResource(glowOn ? R.drawable.btn_glow_on : R.drawable.btn_glow_off);
 
         if(glowOn) {
             // Full brightness and full screen while glowing; -1 hands brightness back to the
