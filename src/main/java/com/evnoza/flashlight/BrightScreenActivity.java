@@ -93,26 +93,26 @@ public class BrightScreenActivity extends Activity
 	@Override
 	public void onResume() 
 	{
-		setBrightness(1.00f);
+		setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
 		super.onResume();
 	}
 	
 	@Override
 	public void onPause() 
 	{
-		setBrightness(-1.00f);
+		setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 		super.onPause();
 	}
 	@Override
 	public void onStop() 
 	{
-		setBrightness(-1.00f);
+		setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 		super.onStop();
 	}
 	@Override
 	public void onDestroy() 
 	{
-		setBrightness(-1.00f);
+		setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 		super.onDestroy();
 	}
 }

@@ -261,14 +261,14 @@ public class FlashlightController extends Activity implements View.OnClickListen
         btnScreen.setImageResource(glowOn ? R.drawable.btn_glow_on : R.drawable.btn_glow_off);
 
         if(glowOn) {
-            // Full brightness and full screen while glowing; -1 hands brightness back to the
-            // system.
-            setBrightness(1);
+            // Full brightness and full screen while glowing; BRIGHTNESS_OVERRIDE_NONE hands
+            // brightness back to the system.
+            setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             findViewById(R.id.glowScreen).setVisibility(View.VISIBLE);
         } else {
-            setBrightness(-1);
+            setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             findViewById(R.id.glowScreen).setVisibility(View.GONE);
