@@ -92,7 +92,7 @@ public class ReviewsManager {
      * Fetches the JSON config in the background. onPostExecute runs on the UI thread and then
      * calls checkReview.
      */
-    private class getPreviewData extends AsyncTask<String, Void, String> {
+    private class GetReviewData extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected String doInBackground(String... urls) {
@@ -173,7 +173,7 @@ public class ReviewsManager {
     	if (activity != null) {
     		String strURL = CONFIG_URL + activity.getPackageName();
     		// Only the first parameter is read by doInBackground.
-    		new getPreviewData().execute(strURL, null, null);
+    		new GetReviewData().execute(strURL, null, null);
     	}
     	
     	return true;
