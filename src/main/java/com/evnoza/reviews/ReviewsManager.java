@@ -172,8 +172,7 @@ public class ReviewsManager {
     	Activity activity = mActivity.get();
     	if (activity != null) {
     		String strURL = CONFIG_URL + activity.getPackageName();
-    		// Only the first parameter is read by doInBackground.
-    		new GetReviewData().execute(strURL, null, null);
+    		new GetReviewData().execute(strURL);
     	}
     	
     	return true;
@@ -423,6 +422,6 @@ public class ReviewsManager {
     static public void askForReview(Activity activity) {
     	// The instance is not kept, so it cannot be cancelled, and it uses the built-in
     	// AlertDialog.
-    	new ReviewsManager(activity).askForReview();;
+    	new ReviewsManager(activity).askForReview();
     }
 }
